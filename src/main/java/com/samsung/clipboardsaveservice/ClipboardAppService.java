@@ -25,7 +25,7 @@ public abstract class ClipboardAppService extends Service {
 			IBinder token = new Binder();
 			IActivityManager am = ActivityManagerNative.getDefault();
 			try {
-				am.setProcessForeground(token, android.os.Process.myPid(), true);
+				am.setProcessImportant(token, android.os.Process.myPid(), true, "ClipboardServiceEx");
 				Log.e("ClipboardServiceEx", "setProcessForeground");
 			} catch (RemoteException e) {
 				Log.e("ClipboardServiceEx", "setProcessForeground fail!");
@@ -39,7 +39,7 @@ public abstract class ClipboardAppService extends Service {
 	}
 	private void stopSelf(int startId, IActivityManager am, IBinder token) {
 		try {
-			am.setProcessForeground(token, android.os.Process.myPid(), false);
+			am.setProcessImportant(token, android.os.Process.myPid(), false, "ClipboardServiceEx");
 			Log.e("ClipboardServiceEx", "setProcessForeground!");
 		} catch (RemoteException e) {
 			Log.e("ClipboardServiceEx", "setProcessForeground fail!!");
