@@ -5,15 +5,13 @@ package android.sec.clipboard.data.list;
 
 import android.sec.clipboard.data.ClipboardData;
 
-import java.io.File;
-
 public class ClipboardDataBitmap extends ClipboardData {
 	private String mBitmapPath = null;
 	private String mExtraDataPath = null;
 
 	/** False, and nothing kept, for a path that names no file. */
 	public boolean SetBitmapPath(String path) {
-		if (path == null || !new File(path).isFile()) {
+		if (!isFile(path)) {
 			return false;
 		}
 		mBitmapPath = path;

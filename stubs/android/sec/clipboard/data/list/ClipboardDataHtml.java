@@ -5,8 +5,6 @@ package android.sec.clipboard.data.list;
 
 import android.sec.clipboard.data.ClipboardData;
 
-import java.io.File;
-
 public class ClipboardDataHtml extends ClipboardData {
 	private String mHtml = null;
 	private String mFirstImgPath = null;
@@ -26,7 +24,7 @@ public class ClipboardDataHtml extends ClipboardData {
 
 	/** False, and nothing kept, for a path that names no file. */
 	public boolean setFirstImgPath(String path) {
-		if (path == null || !new File(path).isFile()) {
+		if (!isFile(path)) {
 			return false;
 		}
 		mFirstImgPath = path;

@@ -6,8 +6,6 @@ package android.sec.clipboard.data.list;
 import android.net.Uri;
 import android.sec.clipboard.data.ClipboardData;
 
-import java.io.File;
-
 public class ClipboardDataUri extends ClipboardData {
 	private Uri mUri = null;
 	private String mPreviewImgPath = null;
@@ -26,7 +24,7 @@ public class ClipboardDataUri extends ClipboardData {
 
 	/** False, and nothing kept, for a path that names no file. */
 	public boolean setPreviewImgPath(String path) {
-		if (path == null || !new File(path).isFile()) {
+		if (!isFile(path)) {
 			return false;
 		}
 		mPreviewImgPath = path;
