@@ -70,7 +70,6 @@ public class ClipboardCopyFileAppService extends ClipboardAppService {
 
 		Result = true;
 
-		int skip = 0;
 		int buffSize = 128; //128byte
 		if(fileSize < buffSize) {
 			buffSize = fileSize;
@@ -99,11 +98,10 @@ public class ClipboardCopyFileAppService extends ClipboardAppService {
 						}
 					}
 				}
-				skip = skip + buffSize + fileOffset;
-				long skipCheckSrc = bisSrc.skip(skip);
-				long skipCheckDest = bisDest.skip(skip);
+				long skipCheckSrc = bisSrc.skip(fileOffset);
+				long skipCheckDest = bisDest.skip(fileOffset);
 
-				if(skipCheckSrc <= 0 || skipCheckDest <= 0) {
+				if(fileOffset > 0 && (skipCheckSrc <= 0 || skipCheckDest <= 0)) {
 					break;
 				}
 			}
@@ -138,7 +136,7 @@ public class ClipboardCopyFileAppService extends ClipboardAppService {
 		return null;
 	}
 
-	private static Toast mToast = null;
+	private Toast mToast = null;
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d("ClipboardServiceEx",
@@ -253,8 +251,8 @@ public class ClipboardCopyFileAppService extends ClipboardAppService {
 					Log.w("ClipboardServiceEx", "ClipboardCopyFileAppService. Failed to copy file");
 				}
 			} else if (!CompareFile(copyPath, savePath)) {
-				StringTokenizer st = new StringTokenizer(savePath, ".");
-				String convertPath = st.nextToken();
+				StringTokenizer st = new StringTokenizer(copyFile.getName(), ".");
+				String convertPath = pastePath + st.nextToken();
 				String parentName = copyFile.getParentFile().getName();
 
 				int count = st.countTokens();
@@ -263,7 +261,7 @@ public class ClipboardCopyFileAppService extends ClipboardAppService {
 						convertPath = convertPath + "." + st.nextToken();
 					}
 				}
-				convertPath = convertPath + "-" + parentName + "." + st.nextToken();
+				convertPath = convertPath + "-" + parentName + (st.hasMoreTokens() ? "." + st.nextToken() : "");
 
 				if (mFileHelper.checkFile(new File(convertPath))) {
 					if (mContext != null) {

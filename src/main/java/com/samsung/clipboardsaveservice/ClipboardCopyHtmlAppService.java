@@ -140,31 +140,29 @@ public class ClipboardCopyHtmlAppService extends ClipboardAppService {
 				}
 
 				File savefile = new File(savePath);
-				if(!mFileHelper.checkFile(savefile)) {
-					if(mFileHelper.fileCopy(copyFile,savefile)) {
-						ClipboardDataHtml mClipHtml =  new ClipboardDataHtml();
-						
-						Log.i(TAG,"ClipboardCopyFileAppService. savePath = "+savePath);
-						
-						if (false == mClipHtml.setHtml(htmlPath)) {
-							Log.w(TAG, "ClipboardCopyHtmlAppService. Error Copy Clipboard [SetHTMLFragment.SetHTMLFragment]");
-						}
-						else {
-							if (false == mClipHtml.setFirstImgPath(savePath)) {
-                                Log.w(TAG, "ClipboardCopyHtmlAppService. Error Copy Clipboard [SetHTMLFragment.SetFirstImgPath]");
-                            } else{
-                                if (ClipboardDefine.INFO_DEBUG) {
-                                    Log.i(TAG, "ClipboardCopyHtmlAppService. mClipHtml.GetFirstImgPath() :"+mClipHtml.getFirstImgPath());
-                                }
-                                if (false == mCM.setData(selectedContext, mClipHtml)) {
-                                    Log.w(TAG, "ClipboardCopyHtmlAppService. Error Copy Clipboard [setData]");
-                                }
-                            }
-						}
+				if(mFileHelper.checkFile(savefile) || mFileHelper.fileCopy(copyFile,savefile)) {
+					ClipboardDataHtml mClipHtml =  new ClipboardDataHtml();
+					
+					Log.i(TAG,"ClipboardCopyFileAppService. savePath = "+savePath);
+					
+					if (false == mClipHtml.setHtml(htmlPath)) {
+						Log.w(TAG, "ClipboardCopyHtmlAppService. Error Copy Clipboard [SetHTMLFragment.SetHTMLFragment]");
 					}
 					else {
-						Log.w(TAG,"ClipboardCopyHtmlAppService. Failed to copy file");
+						if (false == mClipHtml.setFirstImgPath(savePath)) {
+                            Log.w(TAG, "ClipboardCopyHtmlAppService. Error Copy Clipboard [SetHTMLFragment.SetFirstImgPath]");
+                        } else{
+                            if (ClipboardDefine.INFO_DEBUG) {
+                                Log.i(TAG, "ClipboardCopyHtmlAppService. mClipHtml.GetFirstImgPath() :"+mClipHtml.getFirstImgPath());
+                            }
+                            if (false == mCM.setData(selectedContext, mClipHtml)) {
+                                Log.w(TAG, "ClipboardCopyHtmlAppService. Error Copy Clipboard [setData]");
+                            }
+                        }
 					}
+				}
+				else {
+					Log.w(TAG,"ClipboardCopyHtmlAppService. Failed to copy file");
 				}
 			}
 		}

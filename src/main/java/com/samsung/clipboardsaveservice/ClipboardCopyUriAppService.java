@@ -23,7 +23,7 @@ public class ClipboardCopyUriAppService extends ClipboardAppService {
 
 	private static final String TAG = "ClipboardServiceEx";
 
-	private static Toast mToast = null;
+	private Toast mToast = null;
 	Context mContext = null;
 	private boolean mDarkTheme = true;
 	final int LIMIT_FILE_SIZE = 6;		/*	limit file count	*/
@@ -43,7 +43,6 @@ public class ClipboardCopyUriAppService extends ClipboardAppService {
     	int datalinter = 0;
     	int countByStep = 0;
     	int i = 0;
-    	int totalSkip = 0;
     	
     	try {
     		
@@ -124,12 +123,10 @@ public class ClipboardCopyUriAppService extends ClipboardAppService {
 					}
 				}
 				
-				totalSkip+=dataSizePerStep+datalinter;
+				checkingSkipSrc = bisSrc.skip((long)datalinter);
+        		checkingSkipDest = bisDest.skip((long)datalinter);
 				
-				checkingSkipSrc = bisSrc.skip((long)totalSkip);
-        		checkingSkipDest = bisDest.skip((long)totalSkip);
-				
-				if(checkingSkipSrc<=0 || checkingSkipDest<=0)
+				if(datalinter > 0 && (checkingSkipSrc<=0 || checkingSkipDest<=0))
 					break;
 			}
         } catch (IOException e) {
@@ -235,8 +232,8 @@ public class ClipboardCopyUriAppService extends ClipboardAppService {
 				else {
 					if(!CompareFile(uriPath, savePath)) {
 						// a different file with the same name exists: save it under "<name>-<parent folder>.<ext>"
-						StringTokenizer st = new StringTokenizer(savePath, ".");
-						String convertPath = st.nextToken();
+						StringTokenizer st = new StringTokenizer(copyFile.getName(), ".");
+						String convertPath = pastePath+st.nextToken();
 						String parentName = copyFile.getParentFile().getName();
 						int count = st.countTokens();
 						
@@ -246,7 +243,7 @@ public class ClipboardCopyUriAppService extends ClipboardAppService {
 							}
 						}
 						
-						convertPath = convertPath+"-"+parentName+"."+st.nextToken();
+						convertPath = convertPath+"-"+parentName+(st.hasMoreTokens() ? "."+st.nextToken() : "");
 						
 						savefile = new File(convertPath);
 						

@@ -21,7 +21,7 @@ import java.util.StringTokenizer;
 
 public class ClipboardSaveFileAppService extends Service {
     /** Toast Message Object */
-    private static Toast mToast = null;
+    private Toast mToast = null;
 
     /** Service context */
     Context mContext = null;
@@ -94,7 +94,6 @@ public class ClipboardSaveFileAppService extends Service {
 
         byte[] arrSrc = new byte[realCnt];
         byte[] arrDest = new byte[realCnt];
-        int offset = 0;
 
         try {
             bisSrc = new BufferedInputStream(fisSrc);
@@ -104,9 +103,8 @@ public class ClipboardSaveFileAppService extends Service {
                     break;
                 bisSrc.read(arrSrc, 0, realCnt);
                 bisDest.read(arrDest, 0, realCnt);
-                offset = offset + (realCnt + iSkip);
-                bisSrc.skip(offset);
-                bisDest.skip(offset);
+                bisSrc.skip(iSkip);
+                bisDest.skip(iSkip);
                 for (int it = 0; it < realCnt; it++) {
                     if (isSameData == false)
                         break;
@@ -197,8 +195,8 @@ public class ClipboardSaveFileAppService extends Service {
                 }
             } else {    /** If there is same file name, do compare the same file with the copy file */
                 if (CompareFile(strCopyPath, savePath) == false) {
-                    StringTokenizer st = new StringTokenizer(savePath, ".");
-                    convertPath = st.nextToken();
+                    StringTokenizer st = new StringTokenizer(copyFile.getName(), ".");
+                    convertPath = strPastePath + st.nextToken();
                     String parentName = copyFile.getParentFile().getName();
                     int count = st.countTokens();
                     if (count > 1) {
@@ -208,7 +206,8 @@ public class ClipboardSaveFileAppService extends Service {
                         }
                     }
                     convertPath += "-" + parentName;
-                    convertPath += "." + st.nextToken();
+                    if (st.hasMoreTokens())
+                        convertPath += "." + st.nextToken();
                     if (ClipboardDefine.INFO_DEBUG)
                         Log.secI("ClipboardServiceEx",
                             "ClipboardSaveFileAppService. convertPath = " + convertPath);

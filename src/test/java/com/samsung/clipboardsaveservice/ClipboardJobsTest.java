@@ -129,6 +129,10 @@ public class ClipboardJobsTest {
 		ClipboardDataHtml clip = (ClipboardDataHtml) manager.getData();
 		assertEquals(html, clip.getHtml());
 		assertEquals(files("first.png").getPath(), clip.getFirstImgPath());
+
+		register(true, 0);
+		send("CLIPBOARD_COPY_HTML_RECEIVER", "htmlPath", html);
+		assertEquals(html, ((ClipboardDataHtml) manager.getData()).getHtml());
 	}
 
 	@Test
@@ -147,9 +151,7 @@ public class ClipboardJobsTest {
 	public void saveFileCopiesIntoPastePathAndScansIt() throws Exception {
 		File photo = file("a/photo.png", "image-a");
 		String pastePath = tmp.getRoot() + "/saved/";
-		Intent intent = new Intent(app, ClipboardSaveFileAppService.class)
-				.putExtra("copyPath", photo.getPath()).putExtra("pastePath", pastePath);
-		Robolectric.buildService(ClipboardSaveFileAppService.class, intent).create().startCommand(0, 1);
+		save(photo, pastePath);
 
 		assertTrue(new File(pastePath, "photo.png").isFile());
 		assertEquals(app.getString(R.string.clipboard_save_gallery), ShadowToast.getTextOfLatestToast());
@@ -158,7 +160,27 @@ public class ClipboardJobsTest {
 		assertEquals("file://" + pastePath + "photo.png", scan.getData().toString());
 	}
 
+	private void save(File copy, String pastePath) {
+		Intent intent = new Intent(app, ClipboardSaveFileAppService.class)
+				.putExtra("copyPath", copy.getPath()).putExtra("pastePath", pastePath);
+		Robolectric.buildService(ClipboardSaveFileAppService.class, intent).create().startCommand(0, 1);
+	}
+
 	// The rules the jobs rest on
+
+	@Test
+	public void saveFileKeepsDifferentFileOfSameNameUnderParentName() throws Exception {
+		String pastePath = tmp.getRoot() + "/my.saved/";
+		String content = "x".repeat(700);
+		save(file("a/photo.png", content), pastePath);
+		save(file("b/photo.png", content.substring(0, 150) + "y" + content.substring(151)), pastePath);
+		save(file("a/notes", "note-a"), pastePath);
+		save(file("b/notes", "note-b"), pastePath);
+
+		String[] names = new File(pastePath).list();
+		Arrays.sort(names);
+		assertArrayEquals(new String[] {"notes", "notes-b", "photo-b.png", "photo.png"}, names);
+	}
 
 	@Test
 	public void sameFileAgainShowsAlreadyExistsAndNameClashSavesUnderParentName() throws Exception {
