@@ -85,7 +85,11 @@ public class ClipboardJobsTest {
 	}
 
 	private String[] filesDir() {
-		String[] names = app.getFilesDir().list();
+		return sortedNames(app.getFilesDir());
+	}
+
+	private static String[] sortedNames(File dir) {
+		String[] names = dir.list();
 		Arrays.sort(names);
 		return names;
 	}
@@ -177,9 +181,7 @@ public class ClipboardJobsTest {
 		save(file("a/notes", "note-a"), pastePath);
 		save(file("b/notes", "note-b"), pastePath);
 
-		String[] names = new File(pastePath).list();
-		Arrays.sort(names);
-		assertArrayEquals(new String[] {"notes", "notes-b", "photo-b.png", "photo.png"}, names);
+		assertArrayEquals(new String[] {"notes", "notes-b", "photo-b.png", "photo.png"}, sortedNames(new File(pastePath)));
 	}
 
 	@Test
