@@ -23,7 +23,7 @@ public class ClipboardCopyFileAppService extends ClipboardAppService {
 
 	Context mContext = null;
 	private boolean mDarkTheme = true;
-	final int LIMIT_FILE_SIZE = 6;
+	final int LIMIT_FILE_COUNT = 6;
 
 	private boolean CompareFile(String sourcePath, String destPath)
 	{
@@ -177,7 +177,7 @@ public class ClipboardCopyFileAppService extends ClipboardAppService {
 
 			if(pasteFile.isDirectory() && pasteFile.canRead() && pasteFile.canWrite() && pasteFile.exists()){
 				File[] list = pasteFile.listFiles();
-				if(list != null && list.length >= LIMIT_FILE_SIZE) {
+				if(list != null && list.length >= LIMIT_FILE_COUNT) {
 					for(int i=0; i< list.length; i++) {
 						 if(list[i].isFile() && list[i].exists()) {
 							 list[i].delete();

@@ -21,7 +21,7 @@ public class ClipboardCopyHtmlAppService extends ClipboardAppService {
 
 	Context mContext = null;
 	private boolean mDarkTheme = true;
-	final int LIMIT_FILE_SIZE = 6;		/*	limit file count	*/
+	final int LIMIT_FILE_COUNT = 6;		/*	limit file count	*/
 	
 	@Override
 	public int onStartService(Intent intent, int startId) {
@@ -126,10 +126,10 @@ public class ClipboardCopyHtmlAppService extends ClipboardAppService {
 					File [] list = pasteFile.listFiles();
 				
 					/*
-					* If number of files is limit size or more, then all of files in temp path are deleted.
+					* If number of files is limit count or more, then all of files in temp path are deleted.
 					*/
 					if (list != null) {
-						if(list.length >= LIMIT_FILE_SIZE) {
+						if(list.length >= LIMIT_FILE_COUNT) {
 							for (int i=0 ; i<list.length ; i++) { 
 								if(list[i].isFile() && list[i].exists()) {
 									list[i].delete();

@@ -26,7 +26,7 @@ public class ClipboardCopyUriAppService extends ClipboardAppService {
 	private Toast mToast = null;
 	Context mContext = null;
 	private boolean mDarkTheme = true;
-	final int LIMIT_FILE_SIZE = 6;		/*	limit file count	*/
+	final int LIMIT_FILE_COUNT = 6;		/*	limit file count	*/
   
 	private boolean CompareFile(String path, String path2) {
     	boolean bSameData = false;
@@ -194,10 +194,10 @@ public class ClipboardCopyUriAppService extends ClipboardAppService {
 					File [] list = pasteFile.listFiles();
 					
 					/*
-					* If number of files is limit size or more, then all of files in temp path are deleted.
+					* If number of files is limit count or more, then all of files in temp path are deleted.
 					*/
 					if (list != null) {
-						if(list.length >= LIMIT_FILE_SIZE) {
+						if(list.length >= LIMIT_FILE_COUNT) {
 							for (int i=0 ; i<list.length ; i++) { 
 								if(list[i].isFile() && list[i].exists()) {
 									list[i].delete();
