@@ -37,10 +37,10 @@ public class ClipboardCopyUriAppService extends ClipboardAppService {
         int iTotalSize = 0; 
     	long checkingSkipSrc = -1;
     	long checkingSkipDest = -1;
-    	int dataStep = 5;
-    	int coefficient = 128;
+    	int maxCountByStep = 5;
+    	int maxDataSizePerStep = 128;
     	int dataSizePerStep = 0;
-    	int datalinter = 0;
+    	int dataInterval = 0;
     	int countByStep = 0;
     	int i = 0;
     	
@@ -88,15 +88,15 @@ public class ClipboardCopyUriAppService extends ClipboardAppService {
     	
         try {
         	
-        	if(iTotalSize <= coefficient)
+        	if(iTotalSize <= maxDataSizePerStep)
         		dataSizePerStep = iTotalSize;
         	else
-        		dataSizePerStep = coefficient;
+        		dataSizePerStep = maxDataSizePerStep;
         	
-        	if((countByStep = iTotalSize/dataSizePerStep) >= dataStep)
-        		countByStep = dataStep;
+        	if((countByStep = iTotalSize/dataSizePerStep) >= maxCountByStep)
+        		countByStep = maxCountByStep;
         	
-        	datalinter = (iTotalSize-(dataSizePerStep*countByStep))/countByStep;
+        	dataInterval = (iTotalSize-(dataSizePerStep*countByStep))/countByStep;
         	bSameData = true;
         	byte [] readSrcData = new byte[dataSizePerStep];
         	byte [] readDestData = new byte[dataSizePerStep];
@@ -123,10 +123,10 @@ public class ClipboardCopyUriAppService extends ClipboardAppService {
 					}
 				}
 				
-				checkingSkipSrc = bisSrc.skip((long)datalinter);
-        		checkingSkipDest = bisDest.skip((long)datalinter);
+				checkingSkipSrc = bisSrc.skip(dataInterval);
+        		checkingSkipDest = bisDest.skip(dataInterval);
 				
-				if(datalinter > 0 && (checkingSkipSrc<=0 || checkingSkipDest<=0))
+				if(dataInterval > 0 && (checkingSkipSrc<=0 || checkingSkipDest<=0))
 					break;
 			}
         } catch (IOException e) {
