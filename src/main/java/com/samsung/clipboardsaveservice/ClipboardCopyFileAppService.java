@@ -27,7 +27,7 @@ public class ClipboardCopyFileAppService extends ClipboardAppService {
 
 	private boolean CompareFile(String sourcePath, String destPath)
 	{
-		boolean Result = false;
+		boolean result = false;
 		FileInputStream fisSrc = null;
 		FileInputStream fisDest = null;
 
@@ -36,7 +36,7 @@ public class ClipboardCopyFileAppService extends ClipboardAppService {
 			fisDest = new FileInputStream(destPath);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			return Result;
+			return result;
 		}
 
 		int fileSize = 0;
@@ -45,7 +45,7 @@ public class ClipboardCopyFileAppService extends ClipboardAppService {
 			if(fileSize != (int)fisDest.getChannel().size()) {
 				fisSrc.close();
 				fisDest.close();
-				return Result;
+				return result;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -55,7 +55,7 @@ public class ClipboardCopyFileAppService extends ClipboardAppService {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-			return Result;
+			return result;
 		}
 
 		if(fileSize < 1) {
@@ -65,21 +65,21 @@ public class ClipboardCopyFileAppService extends ClipboardAppService {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			return Result;
+			return result;
 		}
 
-		Result = true;
+		result = true;
 
 		int buffSize = 128; //128byte
 		if(fileSize < buffSize) {
 			buffSize = fileSize;
 		}
 		int iCnt = 5; // read count - readCount x 128byte
-		int iRepeat = (int)(fileSize/buffSize);
+		int iRepeat = fileSize/buffSize;
 		if(iRepeat < iCnt) {
-			iCnt = (int)(iRepeat);
+			iCnt = iRepeat;
 		}
-		int fileOffset = (int)((fileSize - (buffSize * iCnt))/iCnt);
+		int fileOffset = (fileSize - (buffSize * iCnt))/iCnt;
 
 		byte readSrcData[] = new byte[buffSize];
 		byte readDestData[] = new byte[buffSize];
@@ -89,12 +89,11 @@ public class ClipboardCopyFileAppService extends ClipboardAppService {
 		try {
 			bisSrc = new BufferedInputStream(fisSrc);
 			bisDest = new BufferedInputStream(fisDest);
-			int i = 0;
-			for(i=0; i<iCnt && Result == true; i++) {
+			for(int i=0; i<iCnt && result == true; i++) {
 				if(bisSrc.read(readSrcData, 0, buffSize) > 0 && bisDest.read(readDestData, 0, buffSize) > 0) {
-					for(int j=0; j<buffSize && Result == true; j++) {
+					for(int j=0; j<buffSize && result == true; j++) {
 						if(readSrcData[j] != readDestData[j]) {
-							Result = false;
+							result = false;
 						}
 					}
 				}
@@ -107,7 +106,7 @@ public class ClipboardCopyFileAppService extends ClipboardAppService {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			Result = false;
+			result = false;
 		} finally {
 			try {
 				if(bisSrc != null) {
@@ -128,7 +127,7 @@ public class ClipboardCopyFileAppService extends ClipboardAppService {
 			}
 		}
 
-		return Result;
+		return result;
 	}
 
 	@Override
