@@ -154,7 +154,7 @@ public class ClipboardCopyFileAppService extends ClipboardAppService {
 		String extraDataPath = intent.getStringExtra("extraDataPath");
 		boolean noToast = intent.getBooleanExtra("noToast", false);
 
-		boolean defaultTheme =  SystemProperties.get("ro.build.scafe.cream").equals("black") ? true : false;
+		boolean defaultTheme = SystemProperties.get("ro.build.scafe.cream").equals("black");
 		mDarkTheme = intent.getBooleanExtra("darkTheme", defaultTheme);
 		Log.i("ClipboardServiceEx", "defaultTheme :" + defaultTheme + ", mDarkTheme :" + mDarkTheme);
 		String pastePath = getFilesDir().toString() + "/";

@@ -108,7 +108,7 @@ public class ClipboardSaveFileAppService extends Service {
                 for (int it = 0; it < realCnt; it++) {
                     if (isSameData == false)
                         break;
-                    isSameData = (arrSrc[it] == arrDest[it]) ? true : false;
+                    isSameData = arrSrc[it] == arrDest[it];
                 }
             }
         } catch (IOException e) {
