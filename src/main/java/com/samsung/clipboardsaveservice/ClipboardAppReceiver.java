@@ -23,9 +23,7 @@ public class ClipboardAppReceiver extends BroadcastReceiver {
 			return;
 		} else {
 			Uri uri = Uri.parse("content://com.sec.knox.provider/RestrictionPolicy1");
-			String[] selectionArgs = null;
-			boolean enabled = true;
-			selectionArgs = new String[] {Boolean.toString(enabled), Integer.toString(userId)};
+			String[] selectionArgs = new String[] {"true", Integer.toString(userId)};
 			Cursor cr = context.getContentResolver().query(uri, null, "isClipboardAllowedAsUser", selectionArgs, null);
 			if (cr != null) {
 				boolean isRestricted = false;
