@@ -94,8 +94,6 @@ public class ClipboardJobsTest {
 		return names;
 	}
 
-	// The five jobs
-
 	@Test
 	public void copyFileCopiesFileAndExtraDataAndSetsBitmapClip() throws Exception {
 		File photo = file("a/photo.png", "image-a");
@@ -169,8 +167,6 @@ public class ClipboardJobsTest {
 				.putExtra("copyPath", copy.getPath()).putExtra("pastePath", pastePath);
 		Robolectric.buildService(ClipboardSaveFileAppService.class, intent).create().startCommand(0, 1);
 	}
-
-	// The rules the jobs rest on
 
 	@Test
 	public void saveFileKeepsDifferentFileOfSameNameUnderParentName() throws Exception {
