@@ -110,7 +110,6 @@ public class ClipboardJobsTest {
 	@Test
 	public void deleteRemovesFileInsideFilesDirOnly() throws Exception {
 		File copy = files("photo.png");
-		app.getFilesDir().mkdirs();
 		Files.write(copy.toPath(), new byte[] {1});
 		File outside = file("photo.png", "keep");
 
@@ -200,7 +199,6 @@ public class ClipboardJobsTest {
 
 	@Test
 	public void sixFilesInFilesDirAreClearedFirst() throws Exception {
-		app.getFilesDir().mkdirs();
 		for (int i = 0; i < 6; i++) {
 			Files.write(files("old" + i + ".png").toPath(), new byte[] {1});
 		}
@@ -235,8 +233,7 @@ public class ClipboardJobsTest {
 		send("CLIPBOARD_COPY_URI_RECEIVER", "uriPath", "file://" + tmp.getRoot() + "/none.png");
 
 		assertNull(manager.getData());
-		String[] names = app.getFilesDir().list();
-		assertTrue(names == null || names.length == 0);
+		assertArrayEquals(new String[0], filesDir());
 	}
 
 	@Test
